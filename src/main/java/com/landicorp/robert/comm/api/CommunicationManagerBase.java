@@ -239,6 +239,21 @@ public abstract class CommunicationManagerBase {
 	public abstract int openDevice(String endPoint, ExchangeCallback exchangeCallback, ExchangeMode mode);
 
 	/**
+	 * 通过设备的唯一标识连接一个设备并设置其通信参数,交换数据的接口和模式.
+	 * @param endPoint
+	 * 指定设备的唯一标识
+	 * @param commParams
+	 * 指定设备的通信参数,为空时使用默认值
+	 * @param exchangeCallback
+	 * 设备通信数据交换接口
+	 * @param mode
+	 * 指定设备的交换模式
+	 * @return
+	 * 返回错误代码，正常返回为成功
+	 */
+	public abstract int openDevice(String endPoint, CommConfig commParams, ExchangeCallback exchangeCallback, ExchangeMode mode);
+
+	/**
 	 * 通过设备的唯一标识连接一个设备并直接设置其连接密码.
 	 * @param endPoint
 	 * 指定设备的唯一标识

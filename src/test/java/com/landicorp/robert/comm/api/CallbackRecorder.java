@@ -1,0 +1,43 @@
+package com.landicorp.robert.comm.api;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Keeps each ExchangeCallback call as a line, for a test to wait on.
+ */
+public class CallbackRecorder implements ExchangeCallback {
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    @Override
+    public void onSendSuccess() {
+        events.add("sent");
+    }
+
+    @Override
+    public void onDataReceived(byte[] data) {
+        events.add("data " + Arrays.toString(data));
+    }
+
+    @Override
+    public void onMessageReceived(byte[] data) {
+        events.add("message " + Arrays.toString(data));
+    }
+
+    @Override
+    public void onExchangeError(int errorCode, String errorMessage) {
+        events.add("error " + errorCode);
+    }
+
+    @Override
+    public void onExchangeTimeout() {
+        events.add("timeout");
+    }
+
+    /** The next call, or null when none comes within 5 s. */
+    public String next() throws InterruptedException {
+        return events.poll(5, TimeUnit.SECONDS);
+    }
+}
