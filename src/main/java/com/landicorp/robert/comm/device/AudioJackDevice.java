@@ -18,7 +18,7 @@ import java.io.IOException;
  * +amplitude for 1 and -amplitude for 0; what the microphone hears is read back the same way.
  */
 public class AudioJackDevice implements CommDevice {
-    public static final int SAMPLE_RATE = 44100;
+    private static final int SAMPLE_RATE = 44100;
     /**
      * The smallest sample that the receiver takes for sound.
      */

@@ -28,6 +28,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static com.landicorp.robert.comm.api.CallbackRecorder.bytes;
 import static com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceType.BLUETOOTH;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,14 +63,6 @@ public class BluetoothCommManagerTest implements CommunicationManagerBase.Device
     @After
     public void tearDown() {
         manager.closeResource();
-    }
-
-    private static List<Byte> bytes(int... values) {
-        List<Byte> list = new ArrayList<>();
-        for (int value : values) {
-            list.add((byte) value);
-        }
-        return list;
     }
 
     @Test

@@ -55,6 +55,13 @@ public class AudioJackCalibrationTest implements CalibrationListener {
         return CommunicationManagerBase.getInstance(CommunicationManagerBase.DeviceType.AUDIOJACK, context);
     }
 
+    private CommunicationManagerBase calibrate(int samplesPerBit, int minAmplitude) throws InterruptedException {
+        CommunicationManagerBase manager = plugIn(samplesPerBit, minAmplitude);
+        assertTrue(manager.calibrateCommParameter("reader", this));
+        assertTrue(done.await(15, TimeUnit.SECONDS));
+        return manager;
+    }
+
     @After
     public void tearDown() {
         CommunicationManagerBase.getInstance(CommunicationManagerBase.DeviceType.AUDIOJACK).closeResource();
@@ -63,9 +70,7 @@ public class AudioJackCalibrationTest implements CalibrationListener {
 
     @Test
     public void findsParametersThatTheReaderHearsAndOpensWithThem() throws Exception {
-        CommunicationManagerBase manager = plugIn(32, 20000);
-        assertTrue(manager.calibrateCommParameter("reader", this));
-        assertTrue(done.await(15, TimeUnit.SECONDS));
+        CommunicationManagerBase manager = calibrate(32, 20000);
 
         assertEquals(CalibrationManager.EVENT_CALIBRATION_SUCCESS, event);
         assertEquals(32, config.getPacket().getSamplesPerBit());
@@ -74,7 +79,7 @@ public class AudioJackCalibrationTest implements CalibrationListener {
 
         CallbackRecorder callback = new CallbackRecorder();
         assertEquals(0, manager.openDevice("audio", config));
-        assertEquals(0, manager.exchangeData(AudioJackManagerTest.bytes(5, 6), 5000, callback));
+        assertEquals(0, manager.exchangeData(CallbackRecorder.bytes(5, 6), 5000, callback));
         assertEquals("sent", callback.next());
         assertEquals("message [2]", callback.next());
         assertEquals("data [6, 5]", callback.next());
@@ -82,10 +87,7 @@ public class AudioJackCalibrationTest implements CalibrationListener {
 
     @Test
     public void failsWhenTheReaderHearsNothing() throws Exception {
-        CommunicationManagerBase manager = plugIn(16, 30000);
-        assertTrue(manager.calibrateCommParameter("reader", this));
-        assertTrue(done.await(15, TimeUnit.SECONDS));
-
+        calibrate(16, 30000);
         assertEquals(CalibrationManager.EVENT_CALIBRATION_FAILURE, event);
         assertNull(config.getPacket());
         assertEquals(1.0, progress.get(progress.size() - 1), 0);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.landicorp.robert.comm.api.CallbackRecorder.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,14 +37,6 @@ public class AudioJackManagerTest {
     public void tearDown() {
         manager.closeResource();
         reader.unplug();
-    }
-
-    static List<Byte> bytes(int... values) {
-        List<Byte> list = new ArrayList<>();
-        for (int value : values) {
-            list.add((byte) value);
-        }
-        return list;
     }
 
     @Test

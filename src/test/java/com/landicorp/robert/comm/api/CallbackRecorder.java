@@ -1,6 +1,8 @@
 package com.landicorp.robert.comm.api;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +36,15 @@ public class CallbackRecorder implements ExchangeCallback {
     @Override
     public void onExchangeTimeout() {
         events.add("timeout");
+    }
+
+    /** A request for exchangeData. */
+    public static List<Byte> bytes(int... values) {
+        List<Byte> list = new ArrayList<>();
+        for (int value : values) {
+            list.add((byte) value);
+        }
+        return list;
     }
 
     /** The next call, or null when none comes within 5 s. */
