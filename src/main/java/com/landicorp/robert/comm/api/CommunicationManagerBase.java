@@ -347,11 +347,12 @@ public abstract class CommunicationManagerBase {
 		// the same as an invalid address.
 		for(int j=0; j<3; j++)
 		{
+			BluetoothSocket mbtSocket = null;
 			try {
 				// Discovery is cancelled before each connect because an ongoing scan slows
 				// connections.
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();	
-				BluetoothSocket mbtSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString(APP_UUID));
+				mbtSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString(APP_UUID));
 				mbtSocket.connect();
 				
  
@@ -372,6 +373,13 @@ public abstract class CommunicationManagerBase {
 			    return 0;
 			} catch (IOException e) {
 				Log.e(DEBUG_TAG, "Error" + e.toString() + "\nREPEAT");
+				if (mbtSocket != null) {
+					try {
+						mbtSocket.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
+				}
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e2) {

@@ -1,6 +1,7 @@
 package com.landicorp.liu.comm.api;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -93,6 +94,15 @@ public class BluetoothCommManagerTest implements CommunicationManagerBase.Device
         assertEquals(0, manager.printer(reader.address, "hi".getBytes()));
         assertArrayEquals("hi\n".getBytes(), reader.received());
         assertEquals(-1, manager.printer("not an address", "hi".getBytes()));
+    }
+
+    @Test
+    public void printerClosesTheSocketWhenTheLinkDrops() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reader.address)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).getOutputStreamSink().close();
+        assertEquals(-1, manager.printer(reader.address, "hi".getBytes()));
+        assertFalse(socket.isConnected());
     }
 
     @Test
