@@ -119,7 +119,7 @@ public class AudioJackManager
      */
     public static synchronized AudioJackManager peekInstance() {
         // Returns null until createInstance has succeeded.
-        return (instance != null) ? instance : null;
+        return instance;
     }
 
     /**
